@@ -110,7 +110,7 @@ public class BMDTalkingClock extends MIDlet
         if (minute < 10) {
             pronunta(0);
             pronunta(minute);
-        } else if (minute % 10 == 0) {
+        } else if (minute % 10 == 0 || minute < 20) {
             pronunta(minute);
         } else {
             pronunta((minute / 10) * 10);
@@ -123,8 +123,7 @@ public class BMDTalkingClock extends MIDlet
         Calendar rightNow = Calendar.getInstance();
         String now = "";
         String hour = "", min = "", sec = "";
-        // Calendar.HOUR is 0–11, so noon and midnight are spoken and shown as 0.
-        int h = rightNow.get(rightNow.HOUR);
+        int h = rightNow.get(rightNow.HOUR_OF_DAY);
         int m = rightNow.get(rightNow.MINUTE);
         int s = rightNow.get(rightNow.SECOND);
         // Timer ticks every second, so s == 0 limits reading to once per matching minute; with
