@@ -9,15 +9,17 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 public class BMDTalkingClock extends MIDlet
-        implements CommandListener {
+        implements CommandListener, PlayerListener {
     private Display display;
     private Form form;
     private Command exit, alStart, alStop;
     public int ceas = 0, interval;
     private javax.microedition.lcdui.TextField minute;
+    private java.util.Timer timer;
 
     public BMDTalkingClock() {
         display = Display.getDisplay(this);
@@ -28,6 +30,7 @@ public class BMDTalkingClock extends MIDlet
         alStop = new Command("Stop", Command.OK, 3);
         form.append(minute);
         form.addCommand(alStart);
+        form.addCommand(alStop);
         form.addCommand(exit);
         form.setCommandListener((CommandListener) this);
     }
@@ -40,26 +43,34 @@ public class BMDTalkingClock extends MIDlet
     }
 
     public void destroyApp(boolean unconditional) {
+        if (timer != null) timer.cancel();
     }
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == alStart) {
             System.out.println("iara");
-            interval = Integer.parseInt(minute.getString());
+            try {
+                interval = Integer.parseInt(minute.getString());
+            } catch (NumberFormatException e) {
+                interval = 0;
+            }
             // Accepted range is 1–60; anything else resets both field and interval to 30.
             if (interval <= 0 || interval > 60) {
                 minute.setString("30");
                 interval = 30;
             }
             TestTimerTask f = new TestTimerTask(this);
-            java.util.Timer t = new java.util.Timer();
+            if (timer != null) timer.cancel();
+            timer = new java.util.Timer();
             // First tick runs immediately, then every 1000 ms.
-            t.schedule(f, 0, 1000);
+            timer.scheduleAtFixedRate(f, 0, 1000);
         } else if (command != alStop) {
             if (command == exit) {
                 destroyApp(false);
                 notifyDestroyed();
             }
+        } else if (timer != null) {
+            timer.cancel();
         }
     }
 
@@ -70,6 +81,7 @@ public class BMDTalkingClock extends MIDlet
         Player player = null;
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream(file), "audio/x-wav");
+            player.addPlayerListener(this);
             player.prefetch();
         } catch (Exception e) {
             System.out.println("3:" + e);
@@ -77,11 +89,20 @@ public class BMDTalkingClock extends MIDlet
 
         if (player != null) {
             try {
-                player.start();
-            } catch (MediaException e) {
+                // Clips play one after another: waits for the end, 5 s at most.
+                synchronized (this) {
+                    player.start();
+                    wait(5000);
+                }
+            } catch (Exception e) {
                 System.out.println("4:" + e);
             }
+            player.close();
         }
+    }
+
+    public synchronized void playerUpdate(Player player, String event, Object eventData) {
+        if (event.equals(END_OF_MEDIA)) notifyAll();
     }
 
     /**
@@ -128,7 +149,12 @@ public class BMDTalkingClock extends MIDlet
         int s = rightNow.get(rightNow.SECOND);
         // Timer ticks every second, so s == 0 limits reading to once per matching minute; with
         // interval 15 it speaks at :00, :15, :30 and :45.
-        if ((m % interval == 0 && s == 0) || (m == 0 && interval == 60 && s == 0)) citeste(h, m);
+        // Speaking takes seconds, so it runs beside the timer.
+        if ((m % interval == 0 && s == 0) || (m == 0 && interval == 60 && s == 0)) new Thread() {
+            public void run() {
+                citeste(h, m);
+            }
+        }.start();
         if (h < 10) hour = " " + h;
         else hour = h + "";
         if (m < 10) min = "0" + m;

@@ -27,7 +27,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Runs the MIDlet in MicroEmulator's headless host; the tests run in name order, Exit last. */
+/** Runs the MIDlet in MicroEmulator's headless host; tests run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BMDTalkingClockTest {
     static final List<byte[]> played = new ArrayList<byte[]>();
@@ -40,13 +40,14 @@ public class BMDTalkingClockTest {
             in.mark(1 << 20);
             played.add(in.readAllBytes());
             in.reset();
-            throw new UnsupportedAudioFileException();
+            return pass();
         }
-        public AudioInputStream getAudioInputStream(URL u) throws UnsupportedAudioFileException { throw new UnsupportedAudioFileException(); }
-        public AudioInputStream getAudioInputStream(File f) throws UnsupportedAudioFileException { throw new UnsupportedAudioFileException(); }
-        public AudioFileFormat getAudioFileFormat(InputStream in) throws UnsupportedAudioFileException { throw new UnsupportedAudioFileException(); }
-        public AudioFileFormat getAudioFileFormat(URL u) throws UnsupportedAudioFileException { throw new UnsupportedAudioFileException(); }
-        public AudioFileFormat getAudioFileFormat(File f) throws UnsupportedAudioFileException { throw new UnsupportedAudioFileException(); }
+        static <T> T pass() throws UnsupportedAudioFileException { throw new UnsupportedAudioFileException(); }
+        public AudioInputStream getAudioInputStream(URL u) throws UnsupportedAudioFileException { return pass(); }
+        public AudioInputStream getAudioInputStream(File f) throws UnsupportedAudioFileException { return pass(); }
+        public AudioFileFormat getAudioFileFormat(InputStream in) throws UnsupportedAudioFileException { return pass(); }
+        public AudioFileFormat getAudioFileFormat(URL u) throws UnsupportedAudioFileException { return pass(); }
+        public AudioFileFormat getAudioFileFormat(File f) throws UnsupportedAudioFileException { return pass(); }
     }
 
     @BeforeClass
@@ -55,6 +56,10 @@ public class BMDTalkingClockTest {
         clock = (BMDTalkingClock) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && Display.getDisplay(clock).getCurrent() == null; i++) Thread.sleep(50);
         form = (Form) Display.getDisplay(clock).getCurrent();
+    }
+
+    static String line() {
+        return ((StringItem) form.get(1)).getText();
     }
 
     static void press(String command) throws Exception {
@@ -84,8 +89,10 @@ public class BMDTalkingClockTest {
         try {
             for (String[] c : cases) {
                 played.clear();
+                long start = System.currentTimeMillis();
                 clock.citeste(Integer.parseInt(c[0]), Integer.parseInt(c[1]));
                 String[] sounds = ("silence its silence " + c[2] + " silence " + c[3] + " oclock").split(" ");
+                assertTrue("one after another", System.currentTimeMillis() - start >= 100 * sounds.length);
                 assertEquals(c[0] + ":" + c[1], sounds.length, played.size());
                 for (int i = 0; i < sounds.length; i++) {
                     byte[] wav = BMDTalkingClock.class.getResourceAsStream("/" + sounds[i] + ".wav").readAllBytes();
@@ -100,22 +107,29 @@ public class BMDTalkingClockTest {
     }
 
     @Test
-    public void test3StartOutOfRangeThenOneTimeLine() throws Exception {
+    public void test3StartOutOfRangeThenOneTimeLineThenStop() throws Exception {
         TextField field = (TextField) form.get(0);
-        field.setString("75");
-        press("alStart");
-        assertEquals("30", field.getString());
-        assertEquals(30, clock.interval);
+        for (String typed : new String[] {"", "75"}) {
+            field.setString(typed);
+            press("alStart");
+            assertEquals("30", field.getString());
+            assertEquals(30, clock.interval);
+        }
         Thread.sleep(200);
-        String first = ((StringItem) form.get(1)).getText();
+        String first = line();
         for (int i = 0; i < 12; i++) {
             Thread.sleep(100);
             assertEquals(2, form.size());
         }
-        String now = ((StringItem) form.get(1)).getText();
+        String now = line();
         assertTrue(now, now.matches("Current time: [ 1-2]\\d:\\d\\d:\\d\\d"));
         assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), Integer.parseInt(now.substring(14, 16).trim()));
         assertNotEquals(first, now);
+        press("alStop");
+        Thread.sleep(100);
+        now = line();
+        Thread.sleep(1100);
+        assertEquals(now, line());
     }
 
     @Test
