@@ -31,7 +31,7 @@ public class BMDTalkingClock extends MIDlet
         form.addCommand(alStart);
         form.addCommand(alStop);
         form.addCommand(exit);
-        form.setCommandListener((CommandListener) this);
+        form.setCommandListener(this);
     }
 
     public void startApp() {
