@@ -58,7 +58,7 @@ public class BMDTalkingClock extends MIDlet
                 minute.setString("30");
                 interval = 30;
             }
-            TestTimerTask f = new TestTimerTask(this);
+            ClockTask f = new ClockTask(this);
             if (timer != null) timer.cancel();
             timer = new java.util.Timer();
             // First tick runs immediately, then every 1000 ms.
@@ -167,10 +167,10 @@ public class BMDTalkingClock extends MIDlet
         ceas = form.append("Current time: " + now);
     }
 
-    private static class TestTimerTask extends java.util.TimerTask {
+    private static class ClockTask extends java.util.TimerTask {
         private final BMDTalkingClock clock;
 
-        private TestTimerTask(BMDTalkingClock clock) {
+        private ClockTask(BMDTalkingClock clock) {
             this.clock = clock;
         }
 
