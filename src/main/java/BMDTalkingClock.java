@@ -58,11 +58,10 @@ public class BMDTalkingClock extends MIDlet
                 minute.setString("30");
                 interval = 30;
             }
-            ClockTask f = new ClockTask(this);
             if (timer != null) timer.cancel();
             timer = new java.util.Timer();
             // First tick runs immediately, then every 1000 ms.
-            timer.scheduleAtFixedRate(f, 0, 1000);
+            timer.scheduleAtFixedRate(new ClockTask(this), 0, 1000);
         } else if (command != alStop) {
             if (command == exit) {
                 destroyApp(false);
