@@ -115,10 +115,10 @@ public class BMDTalkingClockTest {
             assertEquals("30", field.getString());
             assertEquals(30, clock.interval);
         }
-        Thread.sleep(200);
+        Thread.sleep(500); // reads fall between ticks, which come each second after Start
         String first = line();
-        for (int i = 0; i < 12; i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
             assertEquals(2, form.size());
         }
         String now = line();
